@@ -1,0 +1,22 @@
+package com.paypal.android.c;
+
+import android.view.animation.Animation;
+
+/**
+ * Thread whose only work is starting the given animation on the given view.
+ */
+public final class l_2 extends Thread {
+
+    private i_2 a;
+    private Animation b;
+
+    public l_2(i_2 view, Animation animation) {
+        this.a = view;
+        this.b = animation;
+    }
+
+    @Override
+    public final void run() {
+        a.startAnimation(this.b);
+    }
+}
