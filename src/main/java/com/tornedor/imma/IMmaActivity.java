@@ -344,7 +344,7 @@ public class IMmaActivity extends Activity
     	    	{
     	    		if(m.peekData().getString("goBackToWebView").equals("true"))
     	    		{
-    	    			setContentView(webview);
+    	    			setContentView(isQvga() ? webview : (View) webview.getParent());
     	    		}   
     	    	}
     			

@@ -11,7 +11,6 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.ads.AdSenseSpec;
@@ -212,7 +211,7 @@ public class JavaScriptInterface {
 
 	protected void setGoogleAdd() {
 		initGoogleAdd();
-		LinearLayout mainLayout = (LinearLayout) activity.findViewById(R.id.mainlayout);
+		RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.mainlayout);
 		mainLayout.addView(adView);
 	}
 
@@ -227,7 +226,7 @@ public class JavaScriptInterface {
 	protected void resetGoogleAdd() {
 		if (Constants.PRINT_DEBUG_MSG)
 			System.out.println("JavaScriptInterface.resetGoogleAdd");
-		LinearLayout mainLayout = (LinearLayout) activity.findViewById(R.id.mainlayout);
+		RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.mainlayout);
 		mainLayout.removeView(adView);
 	}
 
