@@ -32,7 +32,7 @@ public abstract class PaymentView implements PaymentViewContract {
 	 */
 	private static final UrlQuerySanitizer.IllegalCharacterValueSanitizer valueSanitizer = new UrlQuerySanitizer.IllegalCharacterValueSanitizer(1013);
 	private WeakReference<Context> contextRef;
-    // Current screen: 1 payment panel, 2 privacy, 4 contact, 5 error, 6 still loading
+    // Current screen: 1 payment panel, 2 privacy, 3 terms, 4 contact, 5 error, 6 still loading
     private int state = 6;
     private Orientation orientation;
     private ViewAnimator animator;
@@ -330,6 +330,7 @@ public abstract class PaymentView implements PaymentViewContract {
                             paymentView.animator.setDisplayedChild(2);
                             String url = (String) message.obj;
                             paymentView.supportWebView.loadUrl(url);
+                            paymentView.state = 3;
                             break;
                         }
                         case 5: {

@@ -117,9 +117,10 @@ public class Phone {
 		case "js":
 			callPage(page, arg.isEmpty() ? new String[0] : arg.split(" "));
 			break;
-		case "open": {
+		case "open":
+		case "post": { // a form's POST load does not pass through shouldOverrideUrlLoading
 			WebViewClient client = shadowOf(page).getWebViewClient();
-			if (client == null || !client.shouldOverrideUrlLoading(page, arg)) {
+			if (client == null || name.equals("post") || !client.shouldOverrideUrlLoading(page, arg)) {
 				page.loadUrl(arg);
 				client = shadowOf(page).getWebViewClient();
 				if (client != null) {
@@ -172,7 +173,7 @@ public class Phone {
 		case "quit":
 			return false;
 		default:
-			System.out.println("  events: js NAME ARG..., open URL, fail URL, alert TEXT, press TEXT, back, rotate, pause, resume, quit");
+			System.out.println("  events: js NAME ARG..., open URL, post URL, fail URL, alert TEXT, press TEXT, back, rotate, pause, resume, quit");
 		}
 		return true;
 	}

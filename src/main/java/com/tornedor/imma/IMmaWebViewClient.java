@@ -118,8 +118,9 @@ public class IMmaWebViewClient extends WebViewClient
 		else if(url.equals(fbCancelURL))
 		{
 			IMmaActivity.getWebview().loadUrl(fbCancelRedirectURL);
+			overrideURL = true;
 		}
-		// Commands are handled in-app; other foreign URLs detach this client
+		// Commands and the Facebook cancel are handled in-app; other foreign URLs detach this client
 		if(!overrideURL&&!url.startsWith("http://play.example/")&&!url.startsWith(FACEBOOK_URL)&&!url.startsWith(FACEBOOK_LOGIN_URL))
 		{
 			webview.setWebViewClient(null);

@@ -1,0 +1,9 @@
+package boku.view;
+
+/**
+ * Orientation the panels are laid out for.
+ */
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}
