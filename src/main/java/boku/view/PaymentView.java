@@ -357,7 +357,7 @@ public abstract class PaymentView implements PaymentViewContract {
                             // Removes all previous children, leaving the dialog as the only child.
                             paymentView.animator.removeAllViews();
                             paymentView.animator.addView(dialog.getView());
-                            paymentView.animator.setDisplayedChild(dialog.getView().getId());
+                            paymentView.animator.setDisplayedChild(0);
                             break;
                         }
                         case 7:

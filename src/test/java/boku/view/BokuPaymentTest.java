@@ -95,6 +95,7 @@ public class BokuPaymentTest {
         assertEquals(Result.NotCharged.getMessage(), find(animator, TextView.class).getText().toString());
         Button ok = find(animator, Button.class);
         assertEquals("OK", ok.getText().toString());
+        assertTrue("error screen shows", ok.isShown());
         assertFalse(activity.isFinishing());
         ok.performClick();
         shadowOf(getMainLooper()).idle();

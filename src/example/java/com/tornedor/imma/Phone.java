@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -80,9 +81,16 @@ public class Phone {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1700, 0));
 		hostThreads.addAll(Thread.getAllStackTraces().keySet());
 
+		// The app may end the process itself (System.exit): show what it opened before that
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (!screens.isEmpty()) {
+				opened();
+				System.out.println("== the app has exited");
+			}
+		}));
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		settle();
 		show();
@@ -113,6 +121,8 @@ public class Phone {
 		ActivityController<? extends Activity> screen = screens.peek();
 		Activity activity = screen.get();
 		WebView page = find(activity.getWindow().getDecorView(), WebView.class, null);
+		if (page == null && Arrays.asList("js", "open", "post", "fail", "alert").contains(name))
+			throw new IllegalStateException("no web page on this screen");
 		switch (name) {
 		case "js":
 			callPage(page, arg.isEmpty() ? new String[0] : arg.split(" "));
@@ -130,16 +140,18 @@ public class Phone {
 			}
 			break;
 		}
-		case "fail":
-			shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP,
-					"net::ERR_NAME_NOT_RESOLVED", arg);
+		case "fail": {
+			WebViewClient client = shadowOf(page).getWebViewClient();
+			if (client != null)
+				client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", arg);
 			break;
+		}
 		case "alert":
 			shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), arg,
 					new JsResult(result -> System.out.println("  page: alert closed")));
 			break;
 		case "press": {
-			Dialog dialog = showingDialog();
+			Dialog dialog = showingDialog(activity);
 			View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 			Button button = find(root, Button.class, arg);
 			if (button == null)
@@ -148,7 +160,7 @@ public class Phone {
 			break;
 		}
 		case "back": {
-			Dialog dialog = showingDialog();
+			Dialog dialog = showingDialog(activity);
 			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 				KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
 				if (dialog != null)
@@ -232,17 +244,7 @@ public class Phone {
 	}
 
 	private boolean screensMoved() {
-		boolean moved = false;
-		IntentForResult started;
-		while (!screens.isEmpty() && (started = shadowOf(screens.peek().get()).getNextStartedActivityForResult()) != null) {
-			moved = true;
-			if (app.getPackageManager().resolveActivity(started.intent, 0) != null) {
-				System.out.println("  app opens its screen " + started.intent.getComponent().getShortClassName());
-				start(started.intent, started.requestCode);
-			} else {
-				System.out.println("  app opens " + started.intent + (started.intent.getData() != null ? " " + started.intent.getData() : ""));
-			}
-		}
+		boolean moved = opened();
 		while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
 			moved = true;
 			ActivityController<? extends Activity> closed = screens.pop();
@@ -260,9 +262,31 @@ public class Phone {
 		return moved;
 	}
 
-	private static Dialog showingDialog() {
+	/** The dialog that shows over the screen of the activity. */
+	/** Starts each screen of the app's that it opened, and prints the other intents. */
+	private boolean opened() {
+		boolean moved = false;
+		IntentForResult started;
+		while (!screens.isEmpty() && (started = shadowOf(screens.peek().get()).getNextStartedActivityForResult()) != null) {
+			moved = true;
+			if (app.getPackageManager().resolveActivity(started.intent, 0) != null) {
+				System.out.println("  app opens its screen " + started.intent.getComponent().getShortClassName());
+				start(started.intent, started.requestCode);
+			} else {
+				System.out.println("  app opens " + started.intent + (started.intent.getData() != null ? " " + started.intent.getData() : ""));
+			}
+		}
+		return moved;
+	}
+
+	private static Dialog showingDialog(Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		return context == activity ? dialog : null;
 	}
 
 	private void show() {
@@ -278,7 +302,7 @@ public class Phone {
 			System.out.println("  user agent: " + page.getSettings().getUserAgentString());
 		}
 		System.out.println("  shows:" + describe(activity.getWindow().getDecorView(), new StringBuilder()));
-		Dialog dialog = showingDialog();
+		Dialog dialog = showingDialog(activity);
 		if (dialog != null)
 			System.out.println("  dialog:" + describe(dialog.getWindow().getDecorView(), new StringBuilder()));
 		if (JavaScriptInterface.player != null)
