@@ -97,9 +97,7 @@ public class PurchaseTest extends GameTestBase {
 		assertEquals("Transaction Failed", shadowOf(dialog()).getTitle().toString());
 		assertTrue(message(dialog()).startsWith("No payment was made"));
 
-		new JavaScriptInterface(activity).saveSessionKey("abc-1234");
-		new JavaScriptInterface(activity).saveUserID("1234");
-		await(() -> requests.size() == 2);
+		signIn(activity);
 		Intent paid = new Intent().putExtra("com.paypal.android.TRANSACTION_ID", "PP-1");
 		shadowOf(activity).callOnActivityResult(TransactionView.PAYPAL_PANEL_ID, Activity.RESULT_OK, paid);
 		assertTrue(message(dialog()).contains("PayPal Transaction ID: PP-1"));
@@ -128,9 +126,7 @@ public class PurchaseTest extends GameTestBase {
 		assertEquals(Result.NotCharged.getMessage(), message(dialog()));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		new JavaScriptInterface(activity).saveSessionKey("abc-1234");
-		new JavaScriptInterface(activity).saveUserID("1234");
-		await(() -> requests.size() == 2);
+		signIn(activity);
 		Intent paid = new Intent().putExtra(PaymentActivity.EXTRA_TRANSACTION_ID, "B-7");
 		shadowOf(activity).callOnActivityResult(boku.requestCode, Result.OK.getCode(), paid);
 		assertTrue(message(dialog()).contains("Boku Transaction ID: B-7"));
@@ -148,6 +144,13 @@ public class PurchaseTest extends GameTestBase {
 		new JavaScriptInterface(activity).doMicroTransaction(points, price, key);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** A Facebook user whose session start has reached the tracking server. */
+	private void signIn(IMmaActivity activity) throws InterruptedException {
+		new JavaScriptInterface(activity).saveSessionKey("abc-1234");
+		new JavaScriptInterface(activity).saveUserID("1234");
+		await(() -> requests.size() == 2);
 	}
 
 	private static void send(IMmaActivity activity, String key, String value) {
