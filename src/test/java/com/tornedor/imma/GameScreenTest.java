@@ -46,6 +46,8 @@ public class GameScreenTest extends GameTestBase {
 		assertSame(main, web.getParent());
 		ImageView spinner = (ImageView) main.getChildAt(1);
 		assertEquals(12, ((AnimationDrawable) spinner.getBackground()).getNumberOfFrames());
+		assertEquals("sound_file_1", activity.getResources().getResourceEntryName(R.raw.sound_file_1));
+		assertEquals("sound_file_2", activity.getResources().getResourceEntryName(R.raw.sound_file_2));
 		assertTrue(web.getSettings().getUserAgentString().endsWith(" Resolution/WVGA"));
 		assertTrue(shadowOf(web).getJavascriptInterface("jsInterface") instanceof JavaScriptInterface);
 		assertEquals("http://play.example/imma/logo.php?androidAppVersion=1.0.12", shadowOf(web).getLastLoadedUrl());
