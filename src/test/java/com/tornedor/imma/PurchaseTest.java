@@ -87,9 +87,8 @@ public class PurchaseTest extends GameTestBase {
 
 	@Test
 	public void payPalUnpaidFailsAndPaidIsTracked() throws Exception {
-		IMmaActivity activity = buy("500", "4.99", "9876_abc");
-		button(activity.findViewById(R.id.transaction_layout), "PayPal").performClick();
-		IntentForResult checkout = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult checkout = pay("PayPal");
+		IMmaActivity activity = controller.get();
 		assertEquals(TransactionView.PAYPAL_PANEL_ID, checkout.requestCode);
 		Activity payPal = Robolectric.buildActivity(PayPalActivity.class, checkout.intent).setup().get();
 		assertTrue(payPal.isFinishing());
@@ -111,9 +110,8 @@ public class PurchaseTest extends GameTestBase {
 
 	@Test
 	public void bokuResults() throws Exception {
-		IMmaActivity activity = buy("500", "4.99", "9876_abc");
-		button(activity.findViewById(R.id.transaction_layout), "Boku").performClick();
-		IntentForResult boku = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult boku = pay("Boku");
+		IMmaActivity activity = controller.get();
 		assertEquals(TransactionView.BOKU_PANEL_ID, boku.requestCode);
 		assertEquals("500 Pro Points", boku.intent.getStringExtra(PaymentActivity.EXTRA_DESCRIPTION));
 		assertEquals(PaymentActivity.class.getName(), boku.intent.getComponent().getClassName());
@@ -144,6 +142,13 @@ public class PurchaseTest extends GameTestBase {
 		new JavaScriptInterface(activity).doMicroTransaction(points, price, key);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Buys the 500 pack and presses a payment button: the payment screen that the app asks for. */
+	private IntentForResult pay(String button) throws Exception {
+		IMmaActivity activity = buy("500", "4.99", "9876_abc");
+		button(activity.findViewById(R.id.transaction_layout), button).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
 	/** A Facebook user whose session start has reached the tracking server. */
