@@ -300,6 +300,7 @@ public abstract class PaymentView implements PaymentViewContract {
                             paymentView.loader.cancel(true);
                             removeMessages(2);
                             removeMessages(10);
+                            removeMessages(11);
                             removeMessages(12);
                             removeMessages(13);
                             removeMessages(0);
@@ -377,6 +378,11 @@ public abstract class PaymentView implements PaymentViewContract {
                             break;
                         case 9:
                             Logger.log("Boku View", "Payment Panel Showing");
+                            // Only the first one while loading adds the panels: a later one, after
+                            // another description or an error shown meanwhile, leaves the screen.
+                            if (paymentView.state != 6) {
+                                break;
+                            }
                             paymentView.state = 1;
                             // Inserted after the loading view so the indexes used by messages 3,
                             // 4, 5 and 14 hold; the payment panel must be added before the support

@@ -160,6 +160,24 @@ public class BokuPaymentTest {
     }
 
     @Test
+    public void secondDescriptionOnlyUpdatesTheShownPanel() throws Exception {
+        showPanel();
+        view().setPurchaseDescription("Tornedor", "MMA Pro Fighter", "200 Pro Points", "1.99 USD");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, animator.getChildCount());
+        assertTrue(urls(webView(1)).contains(
+                "javascript: setPurchaseDescriptionText(\"Tornedor\",\"MMA Pro Fighter\",\"200 Pro Points\",\"1.99 USD\");"));
+    }
+
+    @Test
+    public void errorWhileLoadingStaysShown() throws Exception {
+        view().showErrorMessage("Failed");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("error screen only", 1, animator.getChildCount());
+        assertEquals("Failed", find(animator, TextView.class).getText().toString());
+    }
+
+    @Test
     public void backWhileLoadingCancels() {
         back();
         assertFinished(Result.Cancelled);
@@ -169,6 +187,12 @@ public class BokuPaymentTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("loading, payment and support", 3, animator.getChildCount());
         assertEquals(1, animator.getDisplayedChild());
+    }
+
+    private PaymentView view() throws Exception {
+        java.lang.reflect.Field view = PaymentActivity.class.getDeclaredField("view");
+        view.setAccessible(true);
+        return (PaymentView) view.get(activity);
     }
 
     private WebView webView(int panel) {

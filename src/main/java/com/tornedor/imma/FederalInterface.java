@@ -183,11 +183,15 @@ public class FederalInterface {
 
 		conn.connect ();
 		OutputStream os = conn.getOutputStream ();
-		os.write (data.getBytes ());
-		os.flush();
-		os.close ();
+		try {
+			os.write (data.getBytes ());
+			os.flush();
+		} finally {
+			os.close ();
+		}
 
 		String response = getResponseOrig (conn);
+		conn.disconnect ();
 
 		System.out.println ("response = " + response);
 	}

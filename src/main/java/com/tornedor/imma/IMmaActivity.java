@@ -78,6 +78,7 @@ public class IMmaActivity extends Activity
 		            if (urlc.getResponseCode() == 200) {
 		                isNetworkAvailable = true;
 		            }
+		            urlc.disconnect();
 		        } catch (MalformedURLException e1) {
 		        } catch (IOException e) {
 		        }
@@ -90,7 +91,8 @@ public class IMmaActivity extends Activity
 					Bundle aBundle =new Bundle();
 					aBundle.putString("showNoNetworkMsg", "true");
 					aMessage.setData(aBundle);
-					aHandler.sendMessage(aMessage);
+					// No handler when the device check has already turned the device away
+					if(aHandler != null) aHandler.sendMessage(aMessage);
 		        }
 		        else
 		        {

@@ -121,7 +121,7 @@ public class IMmaWebViewClient extends WebViewClient
 			overrideURL = true;
 		}
 		// Commands and the Facebook cancel are handled in-app; other foreign URLs detach this client
-		if(!overrideURL&&!url.startsWith("http://play.example/")&&!url.startsWith(FACEBOOK_URL)&&!url.startsWith(FACEBOOK_LOGIN_URL))
+		if(!overrideURL&&!url.startsWith("http://play.example/")&&!url.startsWith(FACEBOOK_URL)&&!url.startsWith(FACEBOOK_LOGIN_URL)&&!url.startsWith(fbLoginURL)&&!url.startsWith(mmaFBURL))
 		{
 			webview.setWebViewClient(null);
 		}

@@ -63,7 +63,7 @@ public class JavaScriptInterface {
 			break;
 		}
 
-		if (player != null && player.isPlaying()) {
+		if (player != null) {
 			player.stop();
 			player.release();
 			player = null;
@@ -87,7 +87,7 @@ public class JavaScriptInterface {
 			break;
 		}
 
-		if (player != null && player.isPlaying()) {
+		if (player != null) {
 			player.stop();
 			player.release();
 			player = null;
@@ -109,6 +109,11 @@ public class JavaScriptInterface {
 			break;
 		}
 		MediaPlayer mp = MediaPlayer.create(activity, aResId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer aPlayer) {
+				aPlayer.release();
+			}
+		});
 		mp.start();
 	}
 
@@ -236,7 +241,8 @@ public class JavaScriptInterface {
 		if (innerActiveAdView == null)
 			initInnerActiveAdd();
 		RelativeLayout mainLayout = (RelativeLayout) activity.findViewById(R.id.mainlayout);
-		mainLayout.addView(innerActiveAdView, iaParams);
+		if (innerActiveAdView.getParent() == null)
+			mainLayout.addView(innerActiveAdView, iaParams);
 		innerActiveAdView.setVisibility(View.VISIBLE);
 	}
 

@@ -138,6 +138,8 @@ public class GameScreenTest extends GameTestBase {
 		assertEquals("http://play.example/imma/facebookconnect.php?connected=false", shadowOf(web).getLastLoadedUrl());
 		assertFalse(cancel.isShown());
 
+		assertFalse(client.shouldOverrideUrlLoading(web, "https://login.facebook.com/login.php?m=1"));
+		assertFalse(client.shouldOverrideUrlLoading(web, IMmaWebViewClient.mmaFBURL));
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.facebook.com/connect/prompt_feed.php"));
 		assertSame(client, shadowOf(web).getWebViewClient());
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://other.example/"));

@@ -40,6 +40,7 @@ public class PurchaseTest extends GameTestBase {
 		RelativeLayout main = activity.findViewById(R.id.mainlayout);
 		JavaScriptInterface page = new JavaScriptInterface(activity);
 		page.enableAdd();
+		page.enableAdd(); // a second page with the ad
 		shadowOf(Looper.getMainLooper()).idle();
 		View innerActive = main.getChildAt(main.getChildCount() - 1);
 		assertTrue(innerActive instanceof InnerActiveAdView);
