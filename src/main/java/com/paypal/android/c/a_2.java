@@ -12,8 +12,8 @@ import android.view.View;
 public class a_2 extends View
 {
 
-	private final Drawable[] a = new Drawable[2];
-	private int b;
+	private final Drawable[] stateDrawables = new Drawable[2];
+	private int state;
 
 	public a_2(Context aContext)
 	{
@@ -23,7 +23,7 @@ public class a_2 extends View
 		float density = aContext.getResources().getDisplayMetrics().density;
 		setMinimumWidth((int) (48 * density));
 		setMinimumHeight((int) (24 * density));
-		setBackgroundDrawable(c(0));
+		setBackgroundDrawable(drawableFor(0));
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class a_2 extends View
 	 */
 	public int a()
 	{
-		return b;
+		return state;
 	}
 
 	/**
@@ -39,8 +39,8 @@ public class a_2 extends View
 	 */
 	public void a(int aState)
 	{
-		setBackgroundDrawable(c(aState));
-		b = aState;
+		setBackgroundDrawable(drawableFor(aState));
+		state = aState;
 	}
 
 	/**
@@ -48,19 +48,19 @@ public class a_2 extends View
 	 */
 	public void a(int aState, Drawable aDrawable)
 	{
-		a[aState] = aDrawable;
+		stateDrawables[aState] = aDrawable;
 
-		if(aState == b)
+		if(aState == state)
 		{
-			setBackgroundDrawable(c(aState));
+			setBackgroundDrawable(drawableFor(aState));
 		}
 	}
 
-	private Drawable c(int aState)
+	private Drawable drawableFor(int aState)
 	{
-		if(a[aState] != null)
+		if(stateDrawables[aState] != null)
 		{
-			return a[aState];
+			return stateDrawables[aState];
 		}
 
 		return new ColorDrawable(aState == 1 ? 0xFF0070BA : 0xFFDDDDDD);

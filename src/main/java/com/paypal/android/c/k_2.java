@@ -1,6 +1,7 @@
 package com.paypal.android.c;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -13,51 +14,51 @@ import android.widget.LinearLayout;
 public class k_2 extends LinearLayout
 {
 
-	private Context a;
-	private a_2[] c;
-	private Drawable[] b;
-	private LinearLayout[] d;
-	private int e;
+	private Context context;
+	private a_2[] tabButtons;
+	private Drawable[] tabDrawables;
+	private LinearLayout[] tabContents;
+	private int selectedTab;
 
 	public k_2(int noOfTabs, Context aContext, Drawable background)
 	{
 		super(aContext);
 
-		a = aContext;
+		context = aContext;
 
-		a(noOfTabs, background);
+		init(noOfTabs, background);
 	}
 
-	private void a(int aIndex)
+	private void selectTab(int aIndex)
 	{
-		// The length of b equals the tab count, so valid indexes are 0 to count-1.
-		if(aIndex >= b.length || aIndex < 0)
+		// The length of tabDrawables equals the tab count, so valid indexes are 0 to count-1.
+		if(aIndex >= tabDrawables.length || aIndex < 0)
 		{
-			throw new IllegalArgumentException("Index " + aIndex + " is not within the range 0-" + (b.length - 1));
+			throw new IllegalArgumentException("Index " + aIndex + " is not within the range 0-" + (tabDrawables.length - 1));
 		}
 
 		// Selecting the tab that is already selected changes nothing.
-		if(c[aIndex].a() != 1)
+		if(tabButtons[aIndex].a() != 1)
 		{
-			for(int i = 0; i < c.length; i++)
+			for(int i = 0; i < tabButtons.length; i++)
 			{
 				// 1 marks the selected tab button, 0 an unselected one
 				int state = (i == aIndex) ? 1 : 0;
-				c[i].a(state);
+				tabButtons[i].a(state);
 
 				if(state != 1)
 				{
-					d[i].setVisibility(View.GONE);
+					tabContents[i].setVisibility(View.GONE);
 				}
 			}
 
-			d[aIndex].setVisibility(View.VISIBLE);
+			tabContents[aIndex].setVisibility(View.VISIBLE);
 
-			e = aIndex;
+			selectedTab = aIndex;
 		}
 	}
 
-	private void a(int noOfTabs, Drawable background)
+	private void init(int noOfTabs, Drawable background)
 	{
 		setOrientation(LinearLayout.VERTICAL);
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -68,58 +69,58 @@ public class k_2 extends LinearLayout
 			throw new IllegalArgumentException("Number of tabs must be greater than or equal to 1.");
 		}
 
-		b = new Drawable[noOfTabs];
-		c = new a_2[noOfTabs];
+		tabDrawables = new Drawable[noOfTabs];
+		tabButtons = new a_2[noOfTabs];
 
-		LinearLayout tabBar = new LinearLayout(a);
+		LinearLayout tabBar = new LinearLayout(context);
 		tabBar.setOrientation(LinearLayout.HORIZONTAL);
 		tabBar.setGravity(Gravity.RIGHT);
-		tabBar.setBackgroundColor(0x0);
+		tabBar.setBackgroundColor(Color.TRANSPARENT);
 		LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		tabBar.setLayoutParams(params);
 		tabBar.setPadding(5, 0, 5, 0);
 
-		// Buttons exist only for two or more tabs; with a single tab every entry of c stays null,
-		// so a(int) and the button drawable setters need at least two tabs.
+		// Buttons exist only for two or more tabs; with a single tab every entry of tabButtons stays
+		// null, so selectTab(int) and the button drawable setters need at least two tabs.
 		if(noOfTabs > 1)
 		{
 			for(int i = 0; i < noOfTabs; i++)
 			{
-				a_2 tabButton = new a_2(this, i, a);
+				a_2 tabButton = new a_2(this, i, context);
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				tabButton.setLayoutParams(layoutParams);
 				tabButton.setPadding(5, 5, 5, 5);
 				tabBar.addView(tabButton);
-				c[i] = tabButton;
+				tabButtons[i] = tabButton;
 			}
 		}
 
 		addView(tabBar);
 
-		d = new LinearLayout[noOfTabs];
+		tabContents = new LinearLayout[noOfTabs];
 
 		for(int i = 0; i < noOfTabs; i++)
 		{
-			LinearLayout tabContent = new LinearLayout(a);
+			LinearLayout tabContent = new LinearLayout(context);
 			LinearLayout.LayoutParams tabContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			tabContent.setLayoutParams(tabContentParams);
 			tabContent.setPadding(5, 0, 5, 0);
 			// Every panel starts hidden; exactly one is made visible below.
 			tabContent.setVisibility(View.GONE);
-			d[i] = tabContent;
+			tabContents[i] = tabContent;
 
-			addView(d[i]);
+			addView(tabContents[i]);
 		}
 
 		// A single tab has no button to select, so its panel is shown directly.
 		if(noOfTabs > 1)
 		{
-			a(0);
+			selectTab(0);
 		}
 		else
 		{
-			d[0].setVisibility(View.VISIBLE);
+			tabContents[0].setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -128,14 +129,14 @@ public class k_2 extends LinearLayout
 	 */
 	public final void a(int aTab, View aView)
 	{
-		if(d == null)
+		if(tabContents == null)
 		{
 			throw new IllegalStateException("You must specify the number of tabs first.");
 		}
 
 		// Replaces whatever the panel held; an aTab outside 0 to count-1 throws.
-		d[aTab].removeAllViews();
-		d[aTab].addView(aView);
+		tabContents[aTab].removeAllViews();
+		tabContents[aTab].addView(aView);
 	}
 
 	/**
@@ -143,7 +144,7 @@ public class k_2 extends LinearLayout
 	 */
 	public final void a(Drawable aDrawable, int aIndex)
 	{
-		c[aIndex].a(1, aDrawable);
+		tabButtons[aIndex].a(1, aDrawable);
 	}
 
 	/**
@@ -151,7 +152,7 @@ public class k_2 extends LinearLayout
 	 */
 	public final void b(Drawable aDrawable, int aIndex)
 	{
-		c[aIndex].a(0, aDrawable);
+		tabButtons[aIndex].a(0, aDrawable);
 	}
 
 	/**
@@ -159,7 +160,7 @@ public class k_2 extends LinearLayout
 	 */
 	public final int h()
 	{
-		return e;
+		return selectedTab;
 	}
 
 	/**
@@ -167,7 +168,7 @@ public class k_2 extends LinearLayout
 	 */
 	public final int i()
 	{
-		return e;
+		return selectedTab;
 	}
 
 	/**
@@ -175,8 +176,8 @@ public class k_2 extends LinearLayout
 	 */
 	final class a_2 extends com.paypal.android.c.a_2 implements View.OnClickListener
 	{
-		private k_2 b = null;
-		private int a = -1;
+		private k_2 tabLayout = null;
+		private int index = -1;
 
 		/**
 		 * <p/>
@@ -187,11 +188,11 @@ public class k_2 extends LinearLayout
 		 * @param aIndex   the index of the button
 		 * @param aContext the context for the button
 		 */
-		public a_2(k_2 TabLayout, int aIndex, Context aContext)
+		public a_2(k_2 aTabLayout, int aIndex, Context aContext)
 		{
 			super(aContext);
-			a = aIndex;
-			b = TabLayout;
+			index = aIndex;
+			tabLayout = aTabLayout;
 			setOnClickListener(this);
 			setPadding(5, 0, 5, 0);
 			setFocusable(false);
@@ -225,7 +226,7 @@ public class k_2 extends LinearLayout
 			// nothing.
 			if(aView == this && a() == 0)
 			{
-				b.a(a);
+				tabLayout.selectTab(index);
 			}
 		}
 	}

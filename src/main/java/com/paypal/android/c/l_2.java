@@ -7,16 +7,16 @@ import android.view.animation.Animation;
  */
 public final class l_2 extends Thread {
 
-    private i_2 a;
-    private Animation b;
+    private i_2 view;
+    private Animation animation;
 
     public l_2(i_2 view, Animation animation) {
-        this.a = view;
-        this.b = animation;
+        this.view = view;
+        this.animation = animation;
     }
 
     @Override
     public final void run() {
-        a.startAnimation(this.b);
+        view.startAnimation(this.animation);
     }
 }
