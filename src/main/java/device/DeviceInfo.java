@@ -1,5 +1,6 @@
 package device;
 
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 /**
@@ -33,7 +34,7 @@ public final class DeviceInfo {
          * @return the display density; 1 before SDK 4, which has no density support
          */
         public float resolve(DisplayMetrics metrics) {
-            return sdk < 4 ? 1f : metrics.density;
+            return sdk < Build.VERSION_CODES.DONUT ? 1f : metrics.density;
         }
     }
 }

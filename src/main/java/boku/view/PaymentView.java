@@ -151,8 +151,7 @@ public abstract class PaymentView implements PaymentViewContract {
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
-        final int newOrientation = newConfig.orientation;
-        applyOrientation(newOrientation);    
+        applyOrientation(newConfig.orientation);
     }
 
     /**
@@ -170,7 +169,7 @@ public abstract class PaymentView implements PaymentViewContract {
             LinearLayout.LayoutParams linearLayoutParams;
             FrameLayout.LayoutParams frameLayoutParams;
 
-            if (newOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+            if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 orientation = Orientation.LANDSCAPE;
 
                 // While loading (state 6) the panels are not yet children of the animator, so only
@@ -190,7 +189,7 @@ public abstract class PaymentView implements PaymentViewContract {
                     animator.updateViewLayout(paymentPanel, frameLayoutParams);
                     animator.updateViewLayout(supportPanel, frameLayoutParams);
                 }
-            } else if (newOrientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+            } else if (newOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 orientation = Orientation.PORTRAIT;
 
                 if (state != 6) {
@@ -390,11 +389,9 @@ public abstract class PaymentView implements PaymentViewContract {
                             paymentView.animator.addView(paymentView.paymentPanel, 1);
                             paymentView.animator.addView(paymentView.supportPanel, 2);
                             if (paymentView.orientation == Orientation.PORTRAIT) {
-                                // 1 and 2 are Configuration.ORIENTATION_PORTRAIT and
-                                // ORIENTATION_LANDSCAPE.
-                                paymentView.applyOrientation(1);
+                                paymentView.applyOrientation(Configuration.ORIENTATION_PORTRAIT);
                             } else {
-                                paymentView.applyOrientation(2);
+                                paymentView.applyOrientation(Configuration.ORIENTATION_LANDSCAPE);
                             }
                             paymentView.animator.setDisplayedChild(1);
                             break;
