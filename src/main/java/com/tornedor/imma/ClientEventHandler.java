@@ -33,7 +33,7 @@ public class ClientEventHandler {
         cookieManager.removeSessionCookie();
         cookieManager.removeAllCookie();
 
-        SharedPreferences settings = currentContext.getSharedPreferences (Constants.PREFS_NAME, 0);
+        SharedPreferences settings = currentContext.getSharedPreferences (Constants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit ();
 		editor.putString ("sessionKey", "");
 		editor.commit ();

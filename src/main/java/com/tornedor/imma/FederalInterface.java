@@ -190,14 +190,14 @@ public class FederalInterface {
 			os.close ();
 		}
 
-		String response = getResponseOrig (conn);
+		String response = getResponse (conn);
 		conn.disconnect ();
 
 		System.out.println ("response = " + response);
 	}
 
 	// Reads the whole response body; returns an empty string on failure.
-	private static String getResponseOrig (HttpURLConnection conn) {
+	private static String getResponse (HttpURLConnection conn) {
 		InputStream is = null;
 		try {
 			is = conn.getInputStream ();

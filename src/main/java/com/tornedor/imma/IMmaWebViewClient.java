@@ -130,18 +130,18 @@ public class IMmaWebViewClient extends WebViewClient
     }
     
     @Override
-    public void onReceivedError(WebView webView, int errorCode, String string, String string1)
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl)
     {
-    	super.onReceivedError(webView, errorCode, string, string1);
+    	super.onReceivedError(webView, errorCode, description, failingUrl);
     	
     	if (Constants.PRINT_DEBUG_MSG) 
     	{
     		System.out.println("IMmaWebViewClient.onReceivedError");
-    		System.out.println("string = "+ string);
-    		System.out.println("string1 = "+ string1);
+    		System.out.println("description = "+ description);
+    		System.out.println("failingUrl = "+ failingUrl);
     	}
     	
-    	if(!string1.equals(fbSucessURL))
+    	if(!failingUrl.equals(fbSucessURL))
     	{
     		checkNetworkNotAvailable();
     	}

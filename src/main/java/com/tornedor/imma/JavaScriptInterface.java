@@ -2,6 +2,7 @@ package com.tornedor.imma;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -126,7 +127,7 @@ public class JavaScriptInterface {
 	public void saveSessionKey(String aSessionKey) {
 		if (Constants.PRINT_DEBUG_MSG)
 			System.out.println("sessionKey = <hidden>");
-		SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("sessionKey", aSessionKey);
 		editor.commit();
@@ -137,7 +138,7 @@ public class JavaScriptInterface {
 	public void saveSessionKeyOld(String aSessionKey) {
 		if (Constants.PRINT_DEBUG_MSG)
 			System.out.println("sessionKey = <hidden>");
-		SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("sessionKey", aSessionKey);
 		editor.commit();
@@ -169,7 +170,7 @@ public class JavaScriptInterface {
 	public String getSessionKey() {
 		if (Constants.PRINT_DEBUG_MSG)
 			System.out.println("JavaScriptInterface.getSessionKey");
-		String sessionKey = activity.getSharedPreferences("MyPrefsFile", 0).getString("sessionKey", "");
+		String sessionKey = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("sessionKey", "");
 		if (Constants.PRINT_DEBUG_MSG)
 			System.out.println("sessionKey = <hidden>");
 		return sessionKey;
